@@ -1,0 +1,26 @@
+package com.oracle.javacard.tools.interfaces;
+
+import java.io.IOException;
+import java.util.logging.Logger;
+
+/**
+ * Configuration and lifecycle of a debug proxy tool. Setters are meant to be called before init
+ * and run.
+ */
+public interface DebugProxyToolInterface {
+	void setDebugInfo(String infoPathall);
+	
+	void setPath(String mainClassName) throws IOException;
+	
+	void setPort(int port);
+
+	void setVmHost(String cardHost);
+
+	void setVmPort(int vmPort);
+
+	void init(Logger log);
+
+	void run();
+
+	void interrupt();
+}
