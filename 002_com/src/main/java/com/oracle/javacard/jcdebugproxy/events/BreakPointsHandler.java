@@ -31,7 +31,11 @@ public class BreakPointsHandler extends EventHandlerImpl {
 
     protected BreakPointsPool locations;
 
-    public static final int BREAKPOINT_COUNT = 82;
+    /**
+     * The most breakpoints one card packet holds: 1 type byte and 5 bytes each must fit the u1
+     * length byte, so 50 make a 251-byte payload.
+     */
+    public static final int BREAKPOINT_COUNT = 50;
 
     public BreakPointsHandler(BreakPointsPool ev) {
         Log.setLogLevel(8);
@@ -147,8 +151,8 @@ public class BreakPointsHandler extends EventHandlerImpl {
             toVm = (toVm == null || toVm.length != size) ? new byte[size] : toVm;
             int pos = 0;
             toVm[pos++] = (byte) code.getTag();
-            // The length byte excludes the tag and length bytes and is cut to 8 bits, so a full
-            // 413-byte packet stores 411 & 0xFF.
+            // The length byte excludes the tag and length bytes; a full packet of 253 bytes
+            // stores 251.
             toVm[pos++] = (byte) (toVm.length - 2);
             toVm[pos++] = 1;
             for (int i = offset, upper = offset + length; i < upper; i++) {

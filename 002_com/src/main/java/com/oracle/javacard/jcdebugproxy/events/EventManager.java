@@ -276,6 +276,7 @@ public class EventManager extends ClassicPacketHandlerImpl
           int location    = packet.readShort();
           event.exceptionType = proxy.state().classes().
             getClassByVMData(packageID, location);
+          proxy.setObjectType(event.exceptionInstance, event.exceptionType);
         }
         {
           short packageID = (short)packet.readByte();
