@@ -71,6 +71,7 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
 
     @Override
     public void setPath(String path) throws IOException {
+        capPath = path;
         idePath.setPath(path);
     }
 
@@ -134,7 +135,7 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
 
     @Override
     public void init(Logger log) {
-        //no code required
+        proxy = new ClassicProxyProtocol(port, idePath);
     }
 
     public void processArgs(String... list) throws Exception {
