@@ -73,6 +73,7 @@ public class ClassDebugUtils {
                     str.append("[]");
                 }
                 name = str.toString();
+                arrayDepth = 0;
             }
             retVal.add( name );
         }

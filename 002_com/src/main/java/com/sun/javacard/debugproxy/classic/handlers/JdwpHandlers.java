@@ -8,8 +8,6 @@ import com.sun.javacard.debugproxy.classic.InvalidRequestException;
 import com.sun.javacard.debugproxy.classic.VMPacketHandler;
 import com.sun.javacard.debugproxy.classic.VmState;
 import com.sun.javacard.debugproxy.classparser.ClassDebugInfo;
-import com.sun.javacard.debugproxy.classparser.FieldDebugInfo;
-import com.sun.javacard.debugproxy.classparser.LocalVariable;
 import com.sun.javacard.debugproxy.classparser.MethodDebugInfo;
 import com.sun.javacard.debugproxy.classparser.VMClassPool;
 import com.sun.javacard.debugproxy.types.Location;
@@ -19,7 +17,6 @@ import java.io.DataOutputStream;
 import java.util.HashMap;
 import java.util.List;
 
-import static com.sun.javacard.debugproxy.comm.EncodingUtils.readString;
 import static com.sun.javacard.debugproxy.comm.EncodingUtils.writeString;
 
 /**
@@ -89,39 +86,17 @@ public class JdwpHandlers {
     }
 
     /**
-     * AllClasses, or ClassesBySignature with the signature read first: the card's package list is
-     * read once, then the classes come from the pool.
+     * AllClasses: the card's package list is read once, then the classes come from the pool.
      */
-    static class ClassesHandler extends ClassAccessHandler {
-        private final boolean bySignature;
+    static class AllClassesHandler extends ClassAccessHandler {
 
-        ClassesHandler(IDEClassPath idePath, boolean bySignature) {
+        AllClassesHandler(IDEClassPath idePath) {
             super(idePath.getPackages());
-            this.bySignature = bySignature;
-        }
-
-        @Override
-        public ClassicPacketHandler.DeliveryType handleRequest(HandlerState state, DataOutputStream toVm) throws Exception {
-            if (bySignature) {
-                state.args.put("signature", readString(state.in));
-            }
-            return super.handleRequest(state, toVm);
         }
 
         @Override
         public void processParameters(DataOutputStream out, HashMap<String, Object> args) throws Exception {
-            VMClassPool pool = proxy.state().classes();
-            if (bySignature) {
-                ClassDebugInfo cl = pool.getClassBySignature((String) args.get("signature"));
-                out.writeInt(cl == null ? 0 : 1);
-                if (cl != null) {
-                    out.writeByte(cl.getJDWPTypeTag());
-                    out.writeInt(cl.getClassID());
-                    out.writeInt(cl.getClassStatus() | VMClassPool.CLASS_STATUS_READY);
-                }
-                return;
-            }
-            List<ClassDebugInfo> classes = pool.getClasses();
+            List<ClassDebugInfo> classes = proxy.state().classes().getClasses();
             out.writeInt(classes.size());
             for (ClassDebugInfo cl : classes) {
                 VMClassPool.writeClass(out, cl);
@@ -138,8 +113,7 @@ public class JdwpHandlers {
             writeString(out, JDWP_MAJOR + "." + JDWP_MINOR);
             writeString(out, "Java Card VM");
         }));
-        proxy.register(1, 2, new ClassesHandler(idePath, true));
-        proxy.register(1, 3, new ClassesHandler(idePath, false));
+        proxy.register(1, 3, new AllClassesHandler(idePath));
         proxy.register(1, 4, new ReplyHandler((p, in, out) -> {
             out.writeInt(1);
             out.writeInt(ClassicProxyProtocol.THREAD_ID);
@@ -156,7 +130,6 @@ public class JdwpHandlers {
         }));
         proxy.register(1, 8, new ReplyHandler((p, in, out) -> changeState(p, VmState.State.SUSPENDED)));
         proxy.register(1, 9, new ReplyHandler((p, in, out) -> changeState(p, VmState.State.RUNNING)));
-        proxy.register(1, 12, new ReplyHandler((p, in, out) -> out.write(new byte[7])));
         proxy.register(1, 13, new ReplyHandler((p, in, out) -> {
             writeString(out, System.getProperty("user.dir"));
             out.writeInt(0);
@@ -164,20 +137,7 @@ public class JdwpHandlers {
         }));
         proxy.register(1, 17, new ReplyHandler((p, in, out) -> out.write(new byte[32])));
 
-        // ReferenceType and ClassType
-        proxy.register(2, 1, new ClassHandler("Signature", (p, in, out, cl) -> writeString(out, cl.getClassSignature())));
-        proxy.register(2, 2, new ClassHandler("ClassLoader", (p, in, out, cl) -> out.writeInt(0)));
-        proxy.register(2, 3, new ClassHandler("Modifiers", (p, in, out, cl) -> out.writeInt(cl.getRawAccessFlags())));
-        proxy.register(2, 4, new ClassHandler("Fields", (p, in, out, cl) -> {
-            List<FieldDebugInfo> fields = cl.getAllFieldInfo();
-            out.writeInt(fields.size());
-            for (int i = 0; i < fields.size(); i++) {
-                out.writeInt(i);
-                writeString(out, fields.get(i).getName());
-                writeString(out, fields.get(i).getType());
-                out.writeInt(fields.get(i).getAccessFlags());
-            }
-        }));
+        // ReferenceType
         proxy.register(2, 5, new ClassHandler("Methods", (p, in, out, cl) -> {
             List<MethodDebugInfo> methods = cl.getAllMethodInfo();
             out.writeInt(methods.size());
@@ -194,19 +154,6 @@ public class JdwpHandlers {
             }
             writeString(out, cl.getSourceFileName());
         }));
-        proxy.register(2, 9, new ClassHandler("Status", (p, in, out, cl) -> out.writeInt(cl.getClassStatus() | VMClassPool.CLASS_STATUS_READY)));
-        proxy.register(2, 10, new ClassHandler("Interfaces", (p, in, out, cl) -> {
-            List<String> names = cl.getAllInterfaces();
-            out.writeInt(names.size());
-            for (String name : names) {
-                ClassDebugInfo known = p.state().classes().getClassBySignature(VMClassPool.getJNISignature(name));
-                out.writeInt(known == null ? 0 : known.getClassID());
-            }
-        }));
-        proxy.register(3, 1, new ClassHandler("Superclass", (p, in, out, cl) -> {
-            ClassDebugInfo superClass = p.state().classes().getClassBySignature(VMClassPool.getJNISignature(cl.getSuperClass()));
-            out.writeInt(superClass == null ? 0 : superClass.getClassID());
-        }));
 
         // Method
         proxy.register(6, 1, new ClassHandler("LineTable", (p, in, out, cl) -> {
@@ -218,19 +165,6 @@ public class JdwpHandlers {
             for (int[] line : lines) {
                 out.writeLong(line[1]);
                 out.writeInt(line[0]);
-            }
-        }));
-        proxy.register(6, 2, new ClassHandler("VariableTable", (p, in, out, cl) -> {
-            MethodDebugInfo meth = cl.getMethodInfoByIndex(in.readInt());
-            List<LocalVariable> variables = meth.getLocalVariables();
-            out.writeInt(meth.getArgCount());
-            out.writeInt(variables.size());
-            for (LocalVariable variable : variables) {
-                out.writeLong(variable.start);
-                writeString(out, variable.name);
-                writeString(out, variable.descriptor);
-                out.writeInt(variable.length);
-                out.writeInt(variable.index);
             }
         }));
 
@@ -246,8 +180,6 @@ public class JdwpHandlers {
 
         // ThreadReference and ThreadGroupReference: the card's one thread in its one group
         proxy.register(11, 1, new ReplyHandler((p, in, out) -> writeString(out, "main")));
-        proxy.register(11, 2, new ReplyHandler((p, in, out) -> changeState(p, VmState.State.SUSPENDED)));
-        proxy.register(11, 3, new ReplyHandler((p, in, out) -> changeState(p, VmState.State.RUNNING)));
         proxy.register(11, 4, new ReplyHandler((p, in, out) -> {
             out.writeInt(THREAD_STATUS_RUNNING);
             out.writeInt(p.state().getState() == VmState.State.SUSPENDED ? SUSPEND_STATUS_SUSPENDED : 0);
@@ -266,9 +198,7 @@ public class JdwpHandlers {
             }
         }));
         proxy.register(11, 7, new ReplyHandler((p, in, out) -> out.writeInt(stack(p).length)));
-        proxy.register(11, 12, new ReplyHandler((p, in, out) -> out.writeInt(p.state().getSuspendCount())));
         proxy.register(12, 1, new ReplyHandler((p, in, out) -> writeString(out, "card")));
-        proxy.register(12, 2, new ReplyHandler((p, in, out) -> out.writeInt(0)));
         proxy.register(12, 3, new ReplyHandler((p, in, out) -> {
             out.writeInt(1);
             out.writeInt(ClassicProxyProtocol.THREAD_ID);
