@@ -53,7 +53,7 @@ public class IDEClassPath {
 
     private void load(File file) throws IOException {
         if (file.getName().toLowerCase().endsWith(".exp")) {
-            add(readExportFile(file));
+            add(file, readExportFile(file));
         } else {
             loadCap(file);
         }
@@ -63,7 +63,7 @@ public class IDEClassPath {
         CapFile cap = new CapFile(file);
         try {
             ClassFileTokens tokens = new ClassFileTokens(cap);
-            add(tokens);
+            add(file, tokens);
             if (tokens.getBundlePackageAIDs() != null) {
                 for (byte[] aid : tokens.getBundlePackageAIDs()) {
                     packages.put(Utils.canonize(aid), tokens);
@@ -79,9 +79,9 @@ public class IDEClassPath {
         }
     }
 
-    private void add(ClassFileTokens tokens) {
+    private void add(File file, ClassFileTokens tokens) {
         String aid = Utils.canonize(tokens.getPackageAID());
-        Log.LOG(3, "loaded package " + tokens.getPackageName() + " AID=" + aid);
+        Log.LOG(3, "loaded " + file + ": package AID=" + aid);
         packages.put(aid, tokens);
     }
 
