@@ -273,7 +273,7 @@ public class EventManager extends ClassicPacketHandlerImpl
         }
         {
           short packageID = (short)packet.readByte();
-          int location    = packet.readShort();
+          int location    = packet.readShort() & 0xffff;
           event.exceptionType = proxy.state().classes().
             getClassByVMData(packageID, location);
           proxy.setObjectType(event.exceptionInstance, event.exceptionType);
