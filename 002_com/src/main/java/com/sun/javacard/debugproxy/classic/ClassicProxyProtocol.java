@@ -44,7 +44,7 @@ import java.util.function.Consumer;
 public class ClassicProxyProtocol {
 
     public enum ConnectionState {
-        CONNECTED, IDE_ATTACHED, IDE_DETACHED, TERMINATED
+        TERMINATED
     }
 
     public interface ProxyStateChangeListener {
@@ -190,7 +190,6 @@ public class ClassicProxyProtocol {
         Thread ideThread = new Thread(this::serveDebuggers, "debugger");
         ideThread.setDaemon(true);
         ideThread.start();
-        fireStateChanged(ConnectionState.CONNECTED);
         return true;
     }
 
@@ -363,7 +362,7 @@ public class ClassicProxyProtocol {
                 out.write(handshake);
                 out.flush();
                 toIde = out;
-                fireStateChanged(ConnectionState.IDE_ATTACHED);
+                Log.LOG(3, "debugger attached");
                 serveCommands(in);
             } catch (IOException e) {
                 Log.LOG(3, "debugger connection: " + e.getMessage());
@@ -371,7 +370,7 @@ public class ClassicProxyProtocol {
                 if (toIde != null) {
                     toIde = null;
                     eventManager.clearAll();
-                    fireStateChanged(ConnectionState.IDE_DETACHED);
+                    Log.LOG(3, "debugger detached");
                 }
             }
         }
