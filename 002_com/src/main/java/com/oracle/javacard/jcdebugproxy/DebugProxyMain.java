@@ -285,9 +285,8 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
             printUsage();
         }
 
-        // The loop stops one short of the end, so a trailing option with no value is ignored. A
-        // trailing flag such as -debugger-jdb is ignored too.
-        for (int i = 0; i < options.length - 1; i++) {
+        // Every option is read, the last one included; a value option takes the word after it.
+        for (int i = 0; i < options.length; i++) {
             switch (options[i]) {
 
             case "-gen-debug-info":

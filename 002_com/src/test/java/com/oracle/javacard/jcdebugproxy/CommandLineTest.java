@@ -49,5 +49,6 @@ public class CommandLineTest {
         assertUsage("parse unknown option:-x", "-x", "1");
         assertUsage("mandatory option capPath was not specified", "-port", "1", "-vmPort", "2");
         assertUsage("no cap files in capPath option", "-capPath", noCaps.getPath());
+        assertUsage("JDB mode", "-capPath", noCaps.getPath(), "-debugger-jdb");
     }
 }
