@@ -73,11 +73,8 @@ public class CardConnectionTest {
         return freePorts(1)[0];
     }
 
-    private Process proxy(String... args) throws IOException {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), DebugProxyMain.class.getName()));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    private Process proxy(String... args) throws Exception {
+        Process p = CommandLineTest.startProxy(args);
         StringBuffer out = new StringBuffer();
         Thread t = new Thread(() -> {
             try (Reader r = new InputStreamReader(p.getInputStream())) {

@@ -20,11 +20,16 @@ public class CommandLineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static String run(String... args) throws Exception {
+    /** Starts DebugProxyMain with the arguments in a JVM of its own, its output and errors merged. */
+    static Process startProxy(String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), DebugProxyMain.class.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    private static String run(String... args) throws Exception {
+        Process p = startProxy(args);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = p.getInputStream()) {
             in.transferTo(out);

@@ -19,7 +19,6 @@ import com.sun.jdi.request.EventRequestManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -58,9 +57,7 @@ class JdwpFixture {
             card.addPackage(TestCaps.hex(pkg.aid), null);
         }
         card.start();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = CardConnectionTest.freePort();
         tool.setPort(port);
         tool.setVmHost("localhost");
         tool.setVmPort(card.getPort());
