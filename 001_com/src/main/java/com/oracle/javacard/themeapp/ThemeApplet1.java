@@ -106,7 +106,7 @@ public final class ThemeApplet1 extends Applet {
 	}
 	
 	private void initWriteTheme(APDU apdu) {
-		theme =  new byte[MEMORY_SIZE];
+		if ( theme == null ) theme =  new byte[MEMORY_SIZE];
 
 		byte[] aBuffer = apdu.getBuffer();
 		byte aLength = aBuffer[ISO7816.OFFSET_LC];                                           
@@ -167,8 +167,8 @@ public final class ThemeApplet1 extends Applet {
 	// Write Theme Method
 	private void write(APDU apdu) {
 		byte[] aBuffer = apdu.getBuffer();
-		byte aLength = aBuffer[ISO7816.OFFSET_LC];                                           
-		byte numBytes = (byte) (apdu.setIncomingAndReceive());
+		short aLength = (short) (aBuffer[ISO7816.OFFSET_LC] & 0xFF);
+		short numBytes = apdu.setIncomingAndReceive();
 		
 		
 		if ( aLength !=  numBytes  ){                           // check bytes received

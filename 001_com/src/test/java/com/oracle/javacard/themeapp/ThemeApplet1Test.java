@@ -39,6 +39,19 @@ public class ThemeApplet1Test {
     }
 
     @Test
+    public void writeOfMoreThan127BytesAppendsAfterEarlierData() {
+        assertSw(0x9000, send(0x90, 0x11, new byte[] {0x01}, -1));
+        assertSw(0x9000, send(0x90, 0x13, new byte[100], -1));
+        byte[] data = new byte[200];
+        data[198] = 0x41;
+        data[199] = 0x42;
+        assertSw(0x9000, send(0x90, 0x13, data, -1));
+
+        assertArrayEquals(new byte[] {0x06, 0x01, 0x2C, (byte) 0x90, 0x00}, send(0x90, 0x10, new byte[] {0x01}, 3));
+        assertArrayEquals(new byte[] {0x41, 0x42, (byte) 0x90, 0x00}, send(0x90, 0x12, new byte[] {1, 0x2A, 1, 0x2C}, 2));
+    }
+
+    @Test
     public void errorStatusWords() {
         assertSw(0x6E00, send(0x80, 0x10, new byte[] {0x01}, 3));                  // wrong CLA
         assertSw(0x6D00, send(0x90, 0x20, new byte[0], -1));                       // unknown INS

@@ -51,7 +51,7 @@ public class HelloWorld extends Applet {
             off += len;
             len = apdu.receiveBytes(ISO7816.OFFSET_CDATA);
         }
-
+        if (off > (short) (LENGTH_ECHO_BYTES - 11)) javacard.framework.ISOException.throwIt(ISO7816.SW_WRONG_LENGTH); // 5 header bytes, the data, 3 shorts: one 256-byte response
         short version = JCSystem.getVersion();
         off = Util.setShort(echoBytes, off, version);
         off = Util.setShort(echoBytes, off, (short) buf.length);

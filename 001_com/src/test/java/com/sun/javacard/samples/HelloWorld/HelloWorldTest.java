@@ -36,6 +36,24 @@ public class HelloWorldTest {
         assertEquals(0x9000, s(rsp, rsp.length - 2) & 0xFFFF);
     }
 
+    @Test
+    public void longestEchoFillsOneResponseAndLongerDataIsWrongLength() {
+        Simulator sim = new Simulator();
+        sim.installApplet(AID_HELLO, HelloWorld.class);
+        sim.selectApplet(AID_HELLO);
+
+        byte[] cmd = new byte[5 + 245];
+        cmd[4] = (byte) 245;
+        byte[] rsp = sim.transmitCommand(cmd);
+        assertEquals(256 + 2, rsp.length);
+        assertEquals(0x9000, s(rsp, rsp.length - 2) & 0xFFFF);
+
+        cmd = new byte[5 + 251];
+        cmd[4] = (byte) 251;
+        rsp = sim.transmitCommand(cmd);
+        assertEquals(0x6700, s(rsp, rsp.length - 2) & 0xFFFF);
+    }
+
     private static short s(byte[] b, int off) {
         return (short) (((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF));
     }
