@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Debug proxy that sits between a debugger (IDE or jdb) on port and the card VM on vmHost:vmPort.
@@ -343,7 +344,7 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
             list.add(file.getAbsolutePath());
         } else if (file.isDirectory()) {
             File[] fileList = file.listFiles();
-            for (File inFile : fileList) {
+            for (File inFile : fileList == null ? new File[0] : fileList) {
                 if (inFile.isDirectory()) {
                     recursiveAddPath(inFile, list);
                 } else {
@@ -362,9 +363,9 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
             printUsage();
         }
         ArrayList<String> pathList = new ArrayList<String>();
-        // Entries are split on the platform path separator, but initPackageList joins with ';'.
+        // Entries are split on ';' and the platform path separator, as IDEClassPath.setPath does.
         // Paths that do not exist are dropped silently.
-        String[] caps = capPath.split(File.pathSeparator);
+        String[] caps = capPath.split(";|" + Pattern.quote(File.pathSeparator));
         for (String cap : caps) {
             File capFile = new File(cap);
             if (capFile.exists()) {

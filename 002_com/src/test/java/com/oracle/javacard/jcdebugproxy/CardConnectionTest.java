@@ -224,7 +224,9 @@ public class CardConnectionTest {
     @Test
     public void proxyEndsByItselfWhenTheCardCloses() throws Exception {
         StandInCardVm card = card(0);
-        Process p = proxy("-vmPort", "" + card.getPort(), "-port", "" + freePort(), "-capPath", appCap().getPath());
+        // entries joined with ';', as the usage shows
+        Process p = proxy("-vmPort", "" + card.getPort(), "-port", "" + freePort(), "-capPath",
+                new File(tmp.getRoot(), "none.cap") + ";" + appCap().getPath());
         await("PACKAGE_INFO", () -> cardLog().contains("PACKAGE_INFO debuggable=[0] not-debuggable=[]"));
         assertTrue(p.isAlive());
         card.command("quit");

@@ -76,6 +76,13 @@ public class JdwpDebuggerTest {
         f.card.command("run " + f.at(1, 1, false));
         f.noEvent();
         assertFalse(f.thread.isSuspended());
+
+        f.erm().createMethodExitRequest().enable();
+        f.vm.dispose();
+        f.attach();
+        int mark = f.mark();
+        f.erm().createMethodExitRequest().enable(); // the next debugger's request reaches the card again
+        f.waitLog(mark, "<- EVENTS 04");
     }
 
     @Test
@@ -87,6 +94,9 @@ public class JdwpDebuggerTest {
         } catch (UnsupportedOperationException expected) {
             // JDWP error NOT_IMPLEMENTED
         }
+        EventRequest start = f.erm().createThreadStartRequest(); // a kind the proxy has no handler for
+        start.enable();
+        f.erm().deleteEventRequest(start);
         assertFalse(f.thread.isSuspended());
     }
 

@@ -304,8 +304,8 @@ public class EventManager extends ClassicPacketHandlerImpl
         }
         break;
       default:
-        // For an unknown kind null is returned, and parsePacketFromCard then dereferences it.
-        return null;
+        // An unknown kind carries only the state and the location; its event falls to NONE.
+        break;
       }
       return event;
   }
@@ -459,8 +459,8 @@ public class EventManager extends ClassicPacketHandlerImpl
       if (handler == null) {
         Kind kind = Kind.find(state.in.readByte());
         id = state.in.readInt();
-        // The raw map is used, so an unregistered kind gives a null handler rather than NONE.
-        handler = handlers.byIdeCode.get(kind);
+        // An unregistered kind gives NONE, as on the set path.
+        handler = handlers.get(kind);
         state.args.put("event-handler", handler);
         state.args.put("event-request-id", id);
       } else {

@@ -47,6 +47,13 @@ public class StateEventHandler extends EventHandlerImpl {
 		}
 	}
 
+	@Override
+	public void clear() throws Exception {
+		synchronized (requests) {
+			requests.clear();
+		}
+	}
+
 	protected boolean cleared(EventFilter filter) {
 		return requests.isEmpty();
 	}
