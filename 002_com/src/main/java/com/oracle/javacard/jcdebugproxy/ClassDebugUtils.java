@@ -97,12 +97,12 @@ public class ClassDebugUtils {
         Method[] list = cl.getMethods();
  
         // Sorting by name gives a stable, readable order. Overloads with the same name fall back
-        // to the hash code difference.
+        // to comparing their hash codes.
         Arrays.sort(list, new Comparator<Method>() {
             @Override
             public int compare(Method o1, Method o2) {
                 int retVal = o1.getName().compareTo(o2.getName());
-                return retVal != 0 ? retVal : o1.hashCode() - o2.hashCode(); 
+                return retVal != 0 ? retVal : Integer.compare(o1.hashCode(), o2.hashCode());
             }
         });
         final String childPrefix = "  " + prefix;
@@ -121,9 +121,8 @@ public class ClassDebugUtils {
     }
     
     /**
-     * Returns Object.class unless the type is a one-argument parameterized type, in which case it
-     * recurses into that argument. A plain Class argument such as List<String> therefore still
-     * yields Object.class.
+     * Returns Object.class unless the type is a one-argument parameterized type: then its argument
+     * when that is a class, as for List<String>, or else what the recursion into it gives.
      */
     private static Class getListParameter(Type type) {
         if (type == null) {
@@ -132,7 +131,7 @@ public class ClassDebugUtils {
         if (type instanceof ParameterizedType) {
             Type[] list = ((ParameterizedType)type).getActualTypeArguments();
             if (list.length == 1) {
-                return getListParameter(list[0]);
+                return list[0] instanceof Class ? (Class) list[0] : getListParameter(list[0]);
             }
         }
         return Object.class;    

@@ -150,13 +150,14 @@ public class ClassFileTokens {
 			
 			third.field_count = wanted.field_count;
 			third.fields = wanted.fields;
-			for (FieldDebugInfoImpl thirdField : third.fields) {
+			for (int i=0; i<third.fields.length; i++) {
+				FieldDebugInfoImpl thirdField = third.fields[i];
 				boolean fieldFound = false;
 				for (FieldDebugInfoImpl unwantedField: unwanted.fields) {
 					boolean sameDescriptor = (thirdField.descriptor==null) ? (unwantedField.descriptor==null) : thirdField.descriptor.equals(unwantedField.descriptor);
 					boolean sameName = (thirdField.name==null) ? (unwantedField.name==null) : thirdField.name.equals(unwantedField.name);
 					if (sameDescriptor && sameName) {
-						thirdField = unwantedField;
+						thirdField = third.fields[i] = unwantedField;
 						System.out.println("\t" + Modifier.toString(thirdField.getAccessFlags())+ " " + thirdField.getName());
 						fieldFound = true;
 						break;

@@ -197,8 +197,10 @@ public class ClassUpdateRequestHandler extends EventHandlerImpl {
     }
 
     @Override
-    public synchronized void clear() throws Exception {
+    public void clear() throws Exception {
         super.clear();
-        classChangeRequests.clear();
+        synchronized (classChangeRequests) {
+            classChangeRequests.clear();
+        }
     }
 }

@@ -92,8 +92,10 @@ public class MethodExitHandler extends EventHandlerImpl {
 	}
 
 	@Override
-	public synchronized void clear() throws Exception {
+	public void clear() throws Exception {
 		super.clear();
-		methodExitRequests.clear();
+		synchronized (methodExitRequests) {
+			methodExitRequests.clear();
+		}
 	}
 }
