@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Pattern;
 
 /**
  * Debug proxy that sits between a debugger (IDE or jdb) on port and the card VM on vmHost:vmPort.
@@ -365,7 +364,7 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
         ArrayList<String> pathList = new ArrayList<String>();
         // Entries are split on ';' and the platform path separator, as IDEClassPath.setPath does.
         // Paths that do not exist are dropped silently.
-        String[] caps = capPath.split(";|" + Pattern.quote(File.pathSeparator));
+        String[] caps = capPath.split(IDEClassPath.PATH_SEPARATORS);
         for (String cap : caps) {
             File capFile = new File(cap);
             if (capFile.exists()) {

@@ -27,6 +27,8 @@ public class IDEClassPath {
     private static final int CONSTANT_INTEGER = 3;
     private static final int CONSTANT_CLASSREF = 7;
     private static final int CONSTANT_PACKAGE = 13;
+    /** What separates the entries of a path: ';' or the platform path separator. */
+    static final String PATH_SEPARATORS = ";|" + Pattern.quote(File.pathSeparator);
 
     private final HashMap<String, ClassFileTokens> packages = new HashMap<String, ClassFileTokens>();
     private String trustletInstallAID;
@@ -36,7 +38,7 @@ public class IDEClassPath {
      * or a folder searched recursively for .cap and .exp files. Entries add to what is loaded.
      */
     public void setPath(String path) throws IOException {
-        for (String entry : path.split(";|" + Pattern.quote(File.pathSeparator))) {
+        for (String entry : path.split(PATH_SEPARATORS)) {
             if (entry.isEmpty()) {
                 continue;
             }
