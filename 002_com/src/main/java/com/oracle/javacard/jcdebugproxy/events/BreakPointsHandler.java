@@ -117,7 +117,7 @@ public class BreakPointsHandler extends EventHandlerImpl {
                     // Count modifiers are only decremented on a suspending hit; if any filter
                     // still has hits to skip, the VM is resumed and no events reach the IDE.
                     if (event.state == VmState.State.SUSPENDED && filter.hasCountModifier()) {
-                        CountModifier cm = (CountModifier) filter.getModifier(1);
+                        CountModifier cm = (CountModifier) filter.getModifier(EventManager.COUNT_MODIFIER);
                         cm.decrementCount();
                         if (cm.skipEventAndResumeVM()) {
                             resumeVM = true;

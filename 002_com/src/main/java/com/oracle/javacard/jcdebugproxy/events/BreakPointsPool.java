@@ -91,10 +91,10 @@ public class BreakPointsPool {
          */
         public void resetCounters(EventFilter event) {
             if (event.hasCountModifier()) {
-                int count = ((CountModifier) event.getModifier(1)).getCount();
+                int count = ((CountModifier) event.getModifier(EventManager.COUNT_MODIFIER)).getCount();
                 for (EventFilter filter : requests) {
                     if (filter.hasCountModifier()) {
-                        ((CountModifier) filter.getModifier(1)).setCount(count);
+                        ((CountModifier) filter.getModifier(EventManager.COUNT_MODIFIER)).setCount(count);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class BreakPointsPool {
 
     public synchronized void resetEventCountModifier() {
         for (EventFilter filter : getAllRequests(new CountBPFilter())) {
-            ((CountModifier) filter.getModifier(1)).resetCount();
+            ((CountModifier) filter.getModifier(EventManager.COUNT_MODIFIER)).resetCount();
         }
     }
 

@@ -36,9 +36,8 @@ public class EncodingUtils {
 		// The suspended check above runs before any byte is written, so a rejected request leaves
 		// nothing partial in the stream.
 		toVm.write(STEPPING_TYPE);
-		// modifier slot 10 holds the single-step modifier
 		EventFilter.StepModifier step = (EventFilter.StepModifier) 
-				filter.getModifier(10);	
+				filter.getModifier(EventManager.STEP_MODIFIER);	
 		step.writeForVM(toVm,state.findNextLineLocation());
 		// Only the low 16 bits of the filter ID go to the VM, although the full long is returned.
 		toVm.writeShort((short)filter.getID());
@@ -58,9 +57,8 @@ public class EncodingUtils {
 	
 	public long encodeBreakPointRequest(DataOutputStream toVm, EventFilter filter)
 		throws IOException{
-		// modifier slot 7 holds the location modifier
 		EventFilter.LocationModifier loc  
-			= (EventFilter.LocationModifier) filter.getModifier(7);
+			= (EventFilter.LocationModifier) filter.getModifier(EventManager.LOCATION_MODIFIER);
 		// The filter's ID is replaced by the location-derived ID, so the same location always maps
 		// to the same ID.
 		long id = encodeBreakPointRequest(toVm, loc.location);

@@ -54,7 +54,7 @@ public class EventFilter {
 		ExceptionModifier current = new ExceptionModifier(pool);
 		// Exception modifiers are read as type 8, which is also the slot they occupy in the
 		// modifier array.
-		current.read((byte) 8, in);
+		current.read(EventManager.EXCEPTION_MODIFIER, in);
 		// Added to entries as well as to the modifiers, so it takes part in filter() matching.
 		entries.add(current);
 		addModifier(current);
@@ -147,7 +147,7 @@ public class EventFilter {
 		
 		public ExceptionModifier(VMClassPool pool){
 			this.pool = pool;
-			type = 8;
+			type = EventManager.EXCEPTION_MODIFIER;
 		}
 		
 		public void read(byte type, DataInputStream in)
@@ -318,8 +318,7 @@ public class EventFilter {
 	}
 
 	public boolean hasCountModifier() {
-		// Slot 1 holds the count modifier.
-		return modifiers[1] != null;
+		return modifiers[EventManager.COUNT_MODIFIER] != null;
 	}
 
 	/**

@@ -114,13 +114,13 @@ public class EventManager extends ClassicPacketHandlerImpl
     // ClassLoaded and ClassPrepared share classRequests but have no VM code; only ClassUnloaded
     // (6) delivers card events to it. MethodEntry has no VM code either, so its events fall to
     // NONE.
-    handlers.set(Kind.BreakPoint, 1, breakpoints);
-    handlers.set(Kind.SingleStep, 2, stepping);
+    handlers.set(Kind.BreakPoint, KIND_BREAKPOINT, breakpoints);
+    handlers.set(Kind.SingleStep, KIND_STEP, stepping);
     handlers.set(Kind.ClassLoaded, classRequests);
     handlers.set(Kind.ClassPrepared, classRequests);
-    handlers.set(Kind.ClassUnloaded, 6, classRequests);
-    handlers.set(Kind.Exception, 5, new ExceptionHandler());
-    handlers.set(Kind.MethodExit, 4, new StateEventHandler((byte)4));
+    handlers.set(Kind.ClassUnloaded, KIND_CLASS_EVENT, classRequests);
+    handlers.set(Kind.Exception, KIND_EXCEPTION, new ExceptionHandler());
+    handlers.set(Kind.MethodExit, KIND_METHOD_EXIT, new StateEventHandler(KIND_METHOD_EXIT));
     handlers.set(Kind.MethodEntry, methodEnter);
     proxy.state().classes().addPackageEventListener(this);
   }
@@ -260,12 +260,12 @@ public class EventManager extends ClassicPacketHandlerImpl
       event.location = pool.getLocation(packet.readByte(), packet.readInt());
       event.onCardKind = packet.readByte();
       switch (event.onCardKind) {
-      case 0: case 2: //REQUEST|STEP
+      case KIND_REQUEST: case KIND_STEP:
         event.requestId = packet.readShort();
         break;
-      case 1: case 4: //METHOD_EXIT | BREAKPOINT
+      case KIND_BREAKPOINT: case KIND_METHOD_EXIT:
         break;
-      case 5: //EXCEPTION
+      case KIND_EXCEPTION:
         event.exceptionInstance = packet.readInt();
         // A marker byte of -1 is taken as a failed read; otherwise it is skipped.
         if (packet.readByte() == -1) {
@@ -288,7 +288,7 @@ public class EventManager extends ClassicPacketHandlerImpl
           }
         }
         break;
-      case 6: //CLASS_EVENT
+      case KIND_CLASS_EVENT:
         event.package_action   = packet.readByte();
         event.package_index    = packet.readByte();
         // The length byte is signed, so a value over 127 makes a negative size and throws
@@ -374,7 +374,7 @@ public class EventManager extends ClassicPacketHandlerImpl
       switch (mod) {
       case COUNT_MODIFIER:
         current = new EventFilter.CountModifier();
-        current.read((byte)COUNT_MODIFIER, in);
+        current.read(COUNT_MODIFIER, in);
         filter.addModifier(current);
         break;
       // Modifier kinds 2 and 9 are read only to keep the stream in step; they add nothing to the
@@ -408,7 +408,7 @@ public class EventManager extends ClassicPacketHandlerImpl
         break; /*ExceptionOnly*/
       case STEP_MODIFIER:
         current = new EventFilter.StepModifier();
-        current.read((byte)STEP_MODIFIER, in);
+        current.read(STEP_MODIFIER, in);
         filter.addModifier(current);
         break; /*StepOnly*/
       case 11: filter.addInstanceFilter(in.readInt());

@@ -12,7 +12,7 @@ public class ExceptionHandler extends StateEventHandler {
   int reportUncaughtCount;
 
   public ExceptionHandler() {
-    super((byte)EventManager.KIND_EXCEPTION);
+    super(EventManager.KIND_EXCEPTION);
   }
 
   @Override

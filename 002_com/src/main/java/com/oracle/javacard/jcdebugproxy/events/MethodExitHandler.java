@@ -33,7 +33,7 @@ public class MethodExitHandler extends EventHandlerImpl {
 		// Once the last request is gone, the card-side method-exit event is switched off.
 		// Otherwise the clear is left to the base handler.
 		if (isEmpty) {
-			toVM.writeByte(0x04);
+			toVM.writeByte(EventManager.KIND_METHOD_EXIT);
 			return ClassicPacketHandler.DeliveryType.NORMAL;
 		} else {
 			return super.handleClearEventRequest(id, state, toVM);
@@ -63,7 +63,7 @@ public class MethodExitHandler extends EventHandlerImpl {
 			methodExitRequests.put(filter.getID(), filter);
 		}
 		if (wasEmpty) {
-			toVm.writeByte(0x04);
+			toVm.writeByte(EventManager.KIND_METHOD_EXIT);
 			// The counter is cast to short, so values above 32767 wrap on the wire.
 			toVm.writeShort((short) proxy.state().getNextRequestCounter());
 			return ClassicPacketHandler.DeliveryType.NORMAL;
@@ -83,7 +83,7 @@ public class MethodExitHandler extends EventHandlerImpl {
 			isEmpty = methodExitRequests.isEmpty();
 		}
 		if (isEmpty) {
-			toVm.writeByte(0x04);
+			toVm.writeByte(EventManager.KIND_METHOD_EXIT);
 			toVm.writeShort((short) proxy.state().getNextRequestCounter());
 			return ClassicPacketHandler.DeliveryType.NORMAL;
 		} else {
