@@ -66,8 +66,7 @@ public class ArrayDebugInfoImpl implements ClassDebugInfo {
 
     @Override
     public byte getJDWPTypeTag() {
-        // JDWP type tag for array types
-        return 3;
+        return ClassFileTokens.ARRAY_TYPE;
     }
 
     @Override

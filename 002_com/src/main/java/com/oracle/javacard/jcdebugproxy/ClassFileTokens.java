@@ -234,10 +234,8 @@ public class ClassFileTokens {
 
 		@Override
 		public byte getJDWPTypeTag() {
-            // Returns the JDWP type tags used by this file: 2 for an interface, 1 for any other
-            // class.
-            if (Modifier.isInterface(this.access_flags)) return 2;
-			return 1;
+            if (Modifier.isInterface(this.access_flags)) return INTERFACE_TYPE;
+			return CLASS_TYPE;
 		}
 
 		@Override
@@ -727,7 +725,7 @@ public class ClassFileTokens {
 		try {
 			if (!cf.extended) {
 				//init method_component
-				in = cf.getComponent("Method.cap");
+				in = cf.getComponent(CapFile.COMPONENT_METHOD);
 				manager.add(in);
 				// Skips the component tag byte and the u2 size, so that method_component starts at
 				// the component content.
@@ -736,7 +734,7 @@ public class ClassFileTokens {
 				}
 				this.method_component = IOUtils.readBytesFromStream(in);
 				//init strings table
-				in = cf.getComponent("Debug.cap");
+				in = cf.getComponent(CapFile.COMPONENT_DEBUG);
 				if (in == null) {
 					in = cf.getComponent("Debug.capx");
 					if (in == null) {
@@ -758,7 +756,7 @@ public class ClassFileTokens {
 					classList[i] = readClassDebugInfo(in,i,null);
 				}
                 initClasses(classList);
-			    in = new BufferedInputStream(cf.getComponent("Header.cap"));
+			    in = new BufferedInputStream(cf.getComponent(CapFile.COMPONENT_HEADER));
 			    manager.add(in);
 			    // Skips to the package AID length byte in the Header component; the AID bytes
 			    // follow it.
@@ -813,7 +811,7 @@ public class ClassFileTokens {
 				ClassDebugInfoImpl[] arr = new ClassDebugInfoImpl[classList.size()]; 
 				classList.toArray(arr);
                 initClasses(arr);
-			    in = new BufferedInputStream(cf.getComponent("Header.cap"));
+			    in = new BufferedInputStream(cf.getComponent(CapFile.COMPONENT_HEADER));
 			    manager.add(in);
 			    if (in.skip(12) != 12) {
 			    	throw new IOException("Skip failed");

@@ -1,5 +1,6 @@
 package com.oracle.javacard.jcdebugproxy.events;
 
+import com.sun.javacard.debugproxy.classic.ClassicProxyProtocol;
 import com.sun.javacard.debugproxy.classparser.ClassDebugInfo;
 import com.sun.javacard.debugproxy.classparser.VMClassPool;
 import com.sun.javacard.debugproxy.types.PacketElement;
@@ -39,8 +40,7 @@ public class ClassEvent implements PacketElement {
         if (kind == Kind.ClassUnloaded) {
             com.sun.javacard.debugproxy.comm.EncodingUtils.writeString(out, cl.getClassSignature());
         } else {
-            // Same thread value the class-change handler puts in its filter template.
-            out.writeInt(0xFFFFFFe1);
+            out.writeInt(ClassicProxyProtocol.THREAD_ID);
             VMClassPool.writeClass(out, cl);
         }
     }

@@ -5,6 +5,7 @@ import com.oracle.javacard.jcdebugproxy.IDEClassPath;
 import com.oracle.jcdebugproxy.tools.util.Utils;
 import com.sun.javacard.debugproxy.Log;
 import com.sun.javacard.debugproxy.classic.ClassicPacketHandler.DeliveryType;
+import com.sun.javacard.debugproxy.classic.ClassicProxyProtocol;
 import com.sun.javacard.debugproxy.classic.HandlerState;
 import com.sun.javacard.debugproxy.classic.VmState;
 import com.sun.javacard.debugproxy.classparser.ClassDebugInfo;
@@ -165,7 +166,7 @@ public class ClassUpdateRequestHandler extends EventHandlerImpl {
         OnCardEvent template = new OnCardEvent();
         // The template stands for the thread on all class filters, which only look at the class
         // set in clInfo.
-        template.threadID = 0xFFFFFFe1;
+        template.threadID = ClassicProxyProtocol.THREAD_ID;
         synchronized (classChangeRequests) {
             for (EventFilter filter : classChangeRequests.values()) {
                 for (ClassDebugInfo cl : classes) {

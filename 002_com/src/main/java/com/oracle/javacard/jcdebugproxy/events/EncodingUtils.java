@@ -1,5 +1,6 @@
 package com.oracle.javacard.jcdebugproxy.events;
 
+import com.oracle.javacard.jcdebugproxy.ClassFileTokens;
 import com.sun.javacard.debugproxy.classic.VmState;
 import com.sun.javacard.debugproxy.classparser.ClassDebugInfo;
 import com.sun.javacard.debugproxy.classparser.MethodDebugInfo;
@@ -96,8 +97,8 @@ public class EncodingUtils {
 	public static Location createLocation(ClassDebugInfo cl, MethodDebugInfo meth,
 			long offset) {
 		Location location = new Location();
-		// The location is always tagged with type 1, whatever the class kind.
-		location.typeTag = 1;
+		// The location is always tagged as a class, whatever the class kind.
+		location.typeTag = ClassFileTokens.CLASS_TYPE;
 		location.cl = cl;
 		location.classId = cl.getClassID();
 		location.meth = meth;

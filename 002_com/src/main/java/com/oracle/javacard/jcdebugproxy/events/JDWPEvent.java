@@ -1,6 +1,7 @@
 package com.oracle.javacard.jcdebugproxy.events;
 
 import com.sun.javacard.debugproxy.Log;
+import com.sun.javacard.debugproxy.classic.ClassicProxyProtocol;
 import com.sun.javacard.debugproxy.classic.VmState;
 import com.sun.javacard.debugproxy.types.Location;
 import com.sun.javacard.debugproxy.types.PacketElement;
@@ -34,8 +35,7 @@ class JDWPEvent implements PacketElement {
 
     out.writeByte(kind.code());
     out.writeInt(requestId);
-    // Every event is tagged with the fixed thread id -31.
-    out.writeInt(-31); //threadID
+    out.writeInt(ClassicProxyProtocol.THREAD_ID);
 
     event.location.write(out);
 

@@ -1,5 +1,6 @@
 package com.oracle.javacard.jcdebugproxy.events;
 
+import com.sun.javacard.debugproxy.classic.ClassicProxyProtocol;
 import com.sun.javacard.debugproxy.classic.VmState;
 import com.sun.javacard.debugproxy.classparser.ClassDebugInfo;
 import com.sun.javacard.debugproxy.types.Location;
@@ -9,10 +10,7 @@ import com.sun.javacard.debugproxy.types.Location;
  * kind.
  */
 public class OnCardEvent {
-	/**
-	 * Stays -31 unless the decoder sets a thread.
-	 */
-	public int threadID = -31;
+	public int threadID = ClassicProxyProtocol.THREAD_ID;
 
 	public VmState.State state;
 

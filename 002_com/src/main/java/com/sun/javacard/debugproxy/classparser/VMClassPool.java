@@ -32,7 +32,6 @@ public class VMClassPool {
      * JDWP class status VERIFIED | PREPARED | INITIALIZED: the card's classes are ready to use.
      */
     public static final int CLASS_STATUS_READY = 7;
-    private static final byte ARRAY_TYPE_TAG = 3;
 
     /**
      * One package on the card: its index, AID, whether it came with debug info, whether it is on
@@ -220,7 +219,7 @@ public class VMClassPool {
         PackageRecord rec = record(pkg);
         if (rec != null) {
             for (ClassDebugInfo cl : rec.classes) {
-                if (cl.getLocation() == classOffset && cl.getJDWPTypeTag() != ARRAY_TYPE_TAG) {
+                if (cl.getLocation() == classOffset && cl.getJDWPTypeTag() != ClassFileTokens.ARRAY_TYPE) {
                     return cl;
                 }
             }
