@@ -162,14 +162,14 @@ public class ClassDebugUtils {
     }
         
     private static boolean isPrintable(Method meth) {
-        Class status = meth.getReturnType();
-        return meth.getParameterTypes().length == 0 && !status.equals(void.class);
+        Class returnType = meth.getReturnType();
+        return meth.getParameterTypes().length == 0 && !returnType.equals(void.class);
     }
     
     private static void add(StringBuilder retVal, String prefix, Method meth, Object inst) {
-        Class status= meth.getReturnType();
-        if (meth.getParameterTypes().length == 0 && !status.equals(void.class)) {
-            add(retVal, prefix, status, meth.getGenericReturnType(), getValue(meth, inst), meth.getName());
+        Class returnType = meth.getReturnType();
+        if (meth.getParameterTypes().length == 0 && !returnType.equals(void.class)) {
+            add(retVal, prefix, returnType, meth.getGenericReturnType(), getValue(meth, inst), meth.getName());
         }
     }
         
@@ -177,7 +177,7 @@ public class ClassDebugUtils {
      * byte[] and int[] print on one line. Lists and other arrays print one element per line,
      * indented one level deeper. Interface-typed values recurse through toStringAsInterface.
      */
-    private static <T> void add(StringBuilder retVal, String prefix, Class<? extends T> status, Type generic, T val, String nameMeth) {
+    private static <T> void add(StringBuilder retVal, String prefix, Class<? extends T> declaredType, Type generic, T val, String nameMeth) {
         Class elemType;
         int length;
         final String childPrefix = "  " + prefix;
@@ -198,7 +198,7 @@ public class ClassDebugUtils {
                 retVal.append(ar[i]);
             }
             retVal.append("]");
-        } else if (List.class.isAssignableFrom(status)) {
+        } else if (List.class.isAssignableFrom(declaredType)) {
             elemType = getListParameter(generic);
             List asList = (List) val;
             length = asList.size();
@@ -213,8 +213,8 @@ public class ClassDebugUtils {
                 }
             }
             retVal.append(")");
-        } else if (status.isArray()) {
-            elemType = status.getComponentType();
+        } else if (declaredType.isArray()) {
+            elemType = declaredType.getComponentType();
             length = Array.getLength(val);
             retVal.append("[");
             final String childPrefix2 = "  " + childPrefix;
@@ -226,8 +226,8 @@ public class ClassDebugUtils {
                 }
             }            
             retVal.append("]");
-        } else if (status.isInterface()) {
-            retVal.append(toStringAsInterface(childPrefix, status, val, nameMeth));
+        } else if (declaredType.isInterface()) {
+            retVal.append(toStringAsInterface(childPrefix, declaredType, val, nameMeth));
         } else {
             retVal.append(val);
         }

@@ -226,7 +226,7 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
         // byte of the index is sent, so index 256 is requested as 0.
         do {
             DataInputStream data = proxy.sendToVmSync(new byte[]{(byte) VMPacketHandler.CommandCode.GET_PACKAGES_LIST.getTag(), 1, (byte) (0xff & index)});
-            aid_length = 0xff & (int) data.read();
+            aid_length = 0xff & data.read();
             if (aid_length != 0) {
                 byte[] aid = new byte[aid_length];
                 for (int i = 0; i < aid_length; i++) {
@@ -238,11 +238,11 @@ public class DebugProxyMain implements Runnable, DebugProxyToolInterface {
                 // read from the reply.
                 classPool.addIDEClassPathPackage(index, classes);
                 if (classes != null) {
-                    num = (int) data.read();
+                    num = data.read();
                     for (int classIndex = 0; classIndex < num; classIndex++) {
                         // Offsets are unsigned 16-bit values, so the 0xffff mask keeps 0x8000 and
                         // above positive.
-                        int offset = ((int) data.readShort()) & 0xffff;
+                        int offset = data.readShort() & 0xffff;
                         classes.updateClassLocation(classIndex, offset);
                     }
                 }

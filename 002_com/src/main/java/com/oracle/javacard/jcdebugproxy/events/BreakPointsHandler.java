@@ -37,9 +37,9 @@ public class BreakPointsHandler extends EventHandlerImpl {
      */
     public static final int BREAKPOINT_COUNT = 50;
 
-    public BreakPointsHandler(BreakPointsPool ev) {
+    public BreakPointsHandler(BreakPointsPool locations) {
         Log.setLogLevel(8);
-        locations = ev;
+        this.locations = locations;
     }
 
     // register breakpoint

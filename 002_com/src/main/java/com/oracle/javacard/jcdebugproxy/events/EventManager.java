@@ -98,7 +98,7 @@ public class EventManager extends ClassicPacketHandlerImpl
 
   private Set<VMStateChangeListener> runningListeners = Collections.
     synchronizedSet(new HashSet<VMStateChangeListener>());
-  private Set<VMStateChangeListener> suspendinglisteners = Collections.
+  private Set<VMStateChangeListener> suspendingListeners = Collections.
     synchronizedSet(new HashSet<VMStateChangeListener>());
 
   private EventHandlers handlers = new EventHandlers();
@@ -163,7 +163,7 @@ public class EventManager extends ClassicPacketHandlerImpl
     // Listeners are one-shot: setNewState notifies them once and then clears the set.
     if (handler != null) {
       (state == VmState.State.RUNNING ?
-       runningListeners : suspendinglisteners).add(handler);
+       runningListeners : suspendingListeners).add(handler);
     }
     out.writeByte(state.getCode());
     out.writeShort(id);
@@ -181,7 +181,7 @@ public class EventManager extends ClassicPacketHandlerImpl
     if (newState == VmState.State.UNCHANGED) return false;
     Log.LOG(3, "*setNewState:"+proxy.state().getState()+" -> "+newState);
     Set<VMStateChangeListener> set = (newState == VmState.State.RUNNING) ?
-      runningListeners : suspendinglisteners;
+      runningListeners : suspendingListeners;
     if (newState == VmState.State.SUSPENDED) {
       proxy.state().suspend();
     }
@@ -241,7 +241,7 @@ public class EventManager extends ClassicPacketHandlerImpl
         // Each frame is a 1-byte high part and a 4-byte low part packed into 40 bits; for example,
         // 0x01 and 0x00000010 give 0x0100000010.
         stack[i] = 0xffffffffffL & ((((long)(packet.readByte())) << 32) |
-          (0xffffffffL & (long)(packet.readInt())));
+          (0xffffffffL & packet.readInt()));
       }
       proxy.state().setStack(stack);
       break;
@@ -319,13 +319,13 @@ public class EventManager extends ClassicPacketHandlerImpl
     EventHandler handler    = (EventHandler)state.args.get("event-handler");
     EventFilter filter      = (EventFilter)state.args.get("event-filter");
     if (handler == null) {
-      Kind event              = Kind.find(state.in.readByte());
+      Kind kind               = Kind.find(state.in.readByte());
       byte suspendPolicy      = state.in.readByte();
       filter                  = parseSetRequest(state.in);
-      filter.setKind(event);
+      filter.setKind(kind);
       filter.setSuspendPolicy(suspendPolicy);
       filter.state = EventFilter.State.EnablingInProcess;
-      handler = handlers.get(event);
+      handler = handlers.get(kind);
       state.args.put("event-filter", filter);
       state.args.put("event-handler", handler);
       Log.LOG(4, "BP:SET-EVENT:"+filter);

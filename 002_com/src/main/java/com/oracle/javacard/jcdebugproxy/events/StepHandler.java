@@ -40,8 +40,8 @@ public class StepHandler extends EventHandlerImpl {
 		currentStepFilter.state = EventFilter.State.EnablingInProcess;
 		// The card returns only the low request id. OR-ing in the same 0x20000000000 tag used in
 		// handleSetEventRequest rebuilds the proxy id before it is mapped back to the IDE id.
-		long ideId = (proxy.state().getIDERequestId(0x20000000000L | event.requestId));
-		JDWPEvent bp = new JDWPEvent(event, Kind.SingleStep, (int) ideId);
+		int ideId = proxy.state().getIDERequestId(0x20000000000L | event.requestId);
+		JDWPEvent bp = new JDWPEvent(event, Kind.SingleStep, ideId);
 		// The suspend-policy byte depends on the run mode: 1 inside an IDE debugger, otherwise 2.
 		if (DebugProxyMain.isInIdeDebugger()) {
 			proxy.sendEventsToIDE((byte) 1, Collections.singleton(bp));

@@ -8,9 +8,9 @@ import java.util.logging.Logger;
  * and run.
  */
 public interface DebugProxyToolInterface {
-	void setDebugInfo(String infoPathall);
+	void setDebugInfo(String fileName);
 	
-	void setPath(String mainClassName) throws IOException;
+	void setPath(String path) throws IOException;
 	
 	void setPort(int port);
 

@@ -244,7 +244,7 @@ public class VmState {
 			offset += lines[nextLine][1];
 		}
 
-		loc |= (long) offset;
+		loc |= offset;
 		return loc;
 	}
 
@@ -304,7 +304,7 @@ public class VmState {
 	 * generate req Ids that are already in use)and IDE interpretation
 	 */
 	private TwoWayHashmap<Long, Integer> requestIdMap = new TwoWayHashmap<Long, Integer>();
-	private int lastIDReqId = 0;
+	private int nextIDERequestId = 0;
 	private static long requestID = 0;
 
 	/**
@@ -315,8 +315,8 @@ public class VmState {
 		Integer ret = requestIdMap.getValue(id);
 		if (ret == null) {
 			/* generate a new mapping */
-			requestIdMap.add(id, lastIDReqId);
-			lastIDReqId++;
+			requestIdMap.add(id, nextIDERequestId);
+			nextIDERequestId++;
 
 			ret = requestIdMap.getValue(id);
 		}
