@@ -256,7 +256,7 @@ public class ClassDebugUtils {
     }
 
     private static void append_dummy_toString_to_class(ClassFileTokens.ClassDebugInfoImpl cdil) {
-        ClassFileTokens.MethodDebugInfoImpl methods1[] = cdil.methods;
+        ClassFileTokens.MethodDebugInfoImpl oldMethods[] = cdil.methods;
         final int toStringIndex = cdil.methods.length;// add one to original method list
         // The new method's index equals the old array length, so it takes the next free slot.
         ClassFileTokens.MethodDebugInfoImpl dummy_toString = new ClassFileTokens.MethodDebugInfoImpl(cdil, toStringIndex, "toString", "()Ljava/lang/String;");
@@ -264,11 +264,11 @@ public class ClassDebugUtils {
         // An empty line table gives the stub no source lines.
         dummy_toString.line_table = new ClassFileTokens.LineInfo[0];
         
-        final ClassFileTokens.MethodDebugInfoImpl methods2[] = new  ClassFileTokens.MethodDebugInfoImpl[methods1.length + 1 ];
+        final ClassFileTokens.MethodDebugInfoImpl newMethods[] = new  ClassFileTokens.MethodDebugInfoImpl[oldMethods.length + 1 ];
         
-        System.arraycopy(methods1, 0, methods2, 0,  methods1.length);
-        methods2[methods1.length] = dummy_toString;
-        cdil.methods = methods2;
+        System.arraycopy(oldMethods, 0, newMethods, 0,  oldMethods.length);
+        newMethods[oldMethods.length] = dummy_toString;
+        cdil.methods = newMethods;
         // method_count must follow the array length, or the added method would be out of range.
         cdil.method_count = cdil.methods.length;
     }

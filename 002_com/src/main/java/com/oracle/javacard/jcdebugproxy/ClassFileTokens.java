@@ -521,7 +521,7 @@ public class ClassFileTokens {
 		 * When block_offsets is given, the location is stored as a block number byte plus a u2
 		 * offset within that block. For example, block 1 at 0x100 with offset 0x20 gives 0x120.
 		 */
-		public MethodDebugInfoImpl(ClassDebugInfo parent, int index, String[] strings_table, InputStream in, byte[] methodDescr, int[] block_offsets) throws IOException {
+		public MethodDebugInfoImpl(ClassDebugInfo parent, int index, String[] strings_table, InputStream in, byte[] methodComponent, int[] block_offsets) throws IOException {
 			super(strings_table, in);
 			this.parent = parent;
 			this.index = index;
@@ -541,7 +541,7 @@ public class ClassFileTokens {
 				this.variable_table[i] = new VariableInfo(strings_table, in);
 			}
 			// The variable table is read before the line table, following the order of the stream.
-			this.methodDescr = methodDescr.clone();
+			this.methodDescr = methodComponent.clone();
 			this.line_table = new LineInfo[this.line_count];
 			for (int i = 0; i < line_count; i++) {
 				this.line_table[i] = new LineInfo(in);
